@@ -95,7 +95,7 @@ class LinkController {
 			
 		}
 		
-		sink.setState(state);
+		sink.onStateChanged(state);
 		
 	}
 	
@@ -115,7 +115,7 @@ class LinkController {
 		
 
 		
-		outputSink.setState(state);
+		outputSink.onStateChanged(state);
 	}
 	
 	
@@ -132,7 +132,7 @@ class LinkController {
 	
 	void setSink(StateSink sink){
 		this.sink = sink;
-		sink.setState(listener.getState());
+		sink.onStateChanged(listener.getState());
 	}
 	
 	/**
@@ -205,7 +205,7 @@ class LinkController {
 	
 	void setOutputSink(StateSink sink){		
 		outputSink = sink;
-		sink.setState(counter.getState());
+		sink.onStateChanged(counter.getState());
 	}
 	
 	RemoteListener getCounter(){

@@ -1,9 +1,9 @@
 package com.callelin.tcpuart;
 
 import app.view.Window2;
-import lib.base.event.StateSink;
-import lib.base.tcp.StatusListener;
-import lib.base.usb.RemoteListener;
+import app.state.StateSink;
+import app.tcp.StatusListener;
+import app.usb.RemoteListener;
 
 import android.text.Editable;
 import android.text.InputFilter;
