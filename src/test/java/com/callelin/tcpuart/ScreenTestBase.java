@@ -1,0 +1,65 @@
+package com.callelin.tcpuart;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app as Android does and drives its screen; every test leaves it with Back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+
+	MainActivity activity;
+
+	MainActivity start() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	@After
+	public void leave() {
+		if (activity != null && !activity.isFinishing())
+			activity.onBackPressed();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	<T extends android.view.View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	void type(int id, String s) {
+		((EditText) view(id)).setText(s);
+	}
+
+	void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	/** Idles the main looper until the view shows the text, for at most 5 s. */
+	void waitFor(int id, String expected) throws InterruptedException {
+		for (int i = 0; i < 250 && !text(id).equals(expected); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(expected, text(id));
+	}
+}
