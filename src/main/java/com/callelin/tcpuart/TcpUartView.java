@@ -338,7 +338,8 @@ public class TcpUartView extends Window2 {
 			// runOnUiThread.
 			private Runnable tcpStateRunnable = new Runnable() {
 				public void run() {
-					updateTcpState(controller.getListener());
+					if(controller != null)	// null once the screen was left (onHide)
+						updateTcpState(controller.getListener());
 				}
 			};
 
@@ -352,7 +353,8 @@ public class TcpUartView extends Window2 {
 
 			private Runnable uartStateRunnable = new Runnable() {
 				public void run() {
-					updateUartState(controller.getCounter());
+					if(controller != null)
+						updateUartState(controller.getCounter());
 				}
 			};
 
