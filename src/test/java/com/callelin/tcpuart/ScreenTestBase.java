@@ -54,12 +54,19 @@ public abstract class ScreenTestBase {
 		idle();
 	}
 
-	/** Idles the main looper until the view shows the text, for at most 5 s. */
-	void waitFor(int id, String expected) throws InterruptedException {
-		for (int i = 0; i < 250 && !text(id).equals(expected); i++) {
-			Thread.sleep(20);
+	interface Cond { boolean ok() throws Exception; }
+
+	/** Idles the main looper until c holds, at most 5 s; false on timeout. */
+	static boolean until(Cond c) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
 			idle();
+			if (c.ok()) return true;
+			if (System.currentTimeMillis() > end) return false;
 		}
+	}
+
+	void waitFor(int id, String expected) throws Exception {
+		until(() -> expected.equals(text(id)));
 		assertEquals(expected, text(id));
 	}
 }

@@ -12,9 +12,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -28,11 +25,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -44,9 +37,8 @@ import app.usb.UsbDriver;
 import app.usb.UsbFinder;
 
 /** The USB side (jobs 3 and 6) with devices attached through ShadowUsbManager. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTest.Rec.class)
-public class UsbTest {
+public class UsbTest extends ScreenTestBase {
 
 	/** Keeps the last opened connection and logs control requests as "type request value index [data]". */
 	@Implements(UsbDeviceConnection.class)
@@ -69,8 +61,6 @@ public class UsbTest {
 		}
 	}
 
-	interface Cond { boolean ok() throws Exception; }
-
 	// interfaces: {id, class, endpoint address, type, ...}; bulk (2) endpoints take 64-byte packets,
 	// interrupt (3) ones 10, so a driver reading the interrupt endpoint fails the read check
 	static final int[] FTDI = {0, 255, 0x81, 2, 0x02, 2};
@@ -80,8 +70,6 @@ public class UsbTest {
 	static final int[] CDC_COMM = {2, 2, 0x83, 3}, CDC_DATA = {3, 10, 0x84, 2, 0x05, 2};
 	static final int[] DISK = {0, 8, 0x81, 2, 0x02, 2};
 	static int serial;
-
-	MainActivity a;
 
 	static UsbDevice dev(int vid, int pid, String maker, String product, int[]... ifs) {
 		UsbInterface[] is = new UsbInterface[ifs.length];
@@ -113,17 +101,6 @@ public class UsbTest {
 		return d;
 	}
 
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-	/** Idles the main looper until c holds, at most 5 s; false on timeout. */
-	static boolean until(Cond c) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
-			idle();
-			if (c.ok()) return true;
-			if (System.currentTimeMillis() > end) return false;
-		}
-	}
-
 	/** Feeds one IN packet to the read request the app queues on the open connection. */
 	static void feed(byte[] packet) throws Exception {
 		assertTrue("no read request queued", until(() -> {
@@ -147,40 +124,16 @@ public class UsbTest {
 		return p;
 	}
 
-	void start() {
-		a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-	}
-
-	String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-	void click(int id) { a.findViewById(id).performClick(); idle(); }
-
-	void type(int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
-
-	void expect(int id, String s) throws Exception {
-		until(() -> s.equals(text(id)));
-		assertEquals(s, text(id));
-	}
-
 	void expectUart(String state, String info, String button) throws Exception {
-		expect(R.id.tv_uart_state, state);
+		waitFor(R.id.tv_uart_state, state);
 		assertEquals(info, text(R.id.tv_uart_info));
 		assertEquals(button, text(R.id.btn_uart_con_disc));
-		assertEquals(button.equals("Connect"), a.findViewById(R.id.et_baud).isEnabled());
+		assertEquals(button.equals("Connect"), activity.findViewById(R.id.et_baud).isEnabled());
 	}
 
 	void permission(boolean granted) {
 		app().sendBroadcast(new Intent("USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
 		idle();
-	}
-
-	@After
-	public void leave() {
-		if (a != null) {
-			a.onBackPressed();
-			idle();
-		}
 	}
 
 	@Test
@@ -273,15 +226,14 @@ public class UsbTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(5000);
 			int port = server.getLocalPort();
-			((RadioButton) a.findViewById(R.id.rb_client)).setChecked(true);
 			type(R.id.et_address, "127.0.0.1");
 			type(R.id.et_port, "" + port);
 			click(R.id.btn_tcp_con_disc);
 			try (Socket peer = server.accept()) {
 				peer.setSoTimeout(5000);
-				expect(R.id.tv_tcp_state, "(connected, 127.0.0.1:" + port + ")");
+				waitFor(R.id.tv_tcp_state, "(connected, 127.0.0.1:" + port + ")");
 				click(R.id.btn_uart_con_disc);
-				expect(R.id.tv_uart_state, "(connected, 115200 baud)");
+				waitFor(R.id.tv_uart_state, "(connected, 115200 baud)");
 
 				peer.getOutputStream().write("to uart".getBytes());
 				assertArrayEquals("to uart".getBytes(), sent(7));
@@ -291,11 +243,11 @@ public class UsbTest {
 				new DataInputStream(peer.getInputStream()).readFully(got);
 				assertArrayEquals(Arrays.copyOfRange(p, 2, 64), got);
 
-				expect(R.id.tv_cnt_uart_tcp, "62 Bytes");
-				expect(R.id.tv_cnt_tcp_uart, "7 Bytes");
+				waitFor(R.id.tv_cnt_uart_tcp, "62 Bytes");
+				waitFor(R.id.tv_cnt_tcp_uart, "7 Bytes");
 			}
 			// the peer left: the TCP side falls back, the USB side stays up
-			expect(R.id.tv_tcp_state, "(disconnected)");
+			waitFor(R.id.tv_tcp_state, "(disconnected)");
 			assertEquals("(connected, 115200 baud)", text(R.id.tv_uart_state));
 		}
 	}
