@@ -45,6 +45,7 @@ public class UsbTest extends ScreenTestBase {
 	public static class Rec extends ShadowUsbDeviceConnection {
 		static final List<String> log = new ArrayList<>();
 		static volatile Rec last;
+		static boolean failing;
 
 		@Implementation
 		protected boolean claimInterface(UsbInterface i, boolean force) {
@@ -57,7 +58,7 @@ public class UsbTest extends ScreenTestBase {
 		protected int controlTransfer(int type, int req, int value, int index, byte[] buf, int len, int timeout) {
 			log.add(String.format("%x %x %x %x", type, req, value, index)
 					+ (buf == null ? "" : " " + HexFormat.of().formatHex(buf, 0, len)));
-			return super.controlTransfer(type, req, value, index, buf, len, timeout);
+			return failing ? -1 : super.controlTransfer(type, req, value, index, buf, len, timeout);
 		}
 	}
 
@@ -170,6 +171,13 @@ public class UsbTest extends ScreenTestBase {
 		expectUart("(connecting...)", "", "Disconnect");
 		permission(true);
 		expectUart("(connected, 115200 baud)", "device: QinHeng CH340", "Disconnect");
+
+		click(R.id.btn_uart_con_disc);
+		click(R.id.btn_uart_con_disc);
+		Rec.failing = true;
+		permission(true);
+		Rec.failing = false;
+		expectUart("(disconnected)", "ERR: USB_CONTROL_TRANSFER_FAILED", "Connect");
 	}
 
 	@Test
