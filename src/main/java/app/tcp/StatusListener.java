@@ -234,17 +234,27 @@ public abstract class StatusListener
   }
 
 
-  private void closeAll()
+  private void closeSocket()
   {
     try
     {
       if (socket != null)
         socket.close();
+    }
+    catch (IOException e) {}
+    socket = null;
+  }
+
+
+  private void closeAll()
+  {
+    closeSocket();
+    try
+    {
       if (serverSocket != null)
         serverSocket.close();
     }
     catch (IOException e) {}
-    socket = null;
     serverSocket = null;
   }
 
@@ -269,9 +279,7 @@ public abstract class StatusListener
     }
     else if (state == 7)
     {
-      try { socket.close(); }
-      catch (IOException e) {}
-      socket = null;
+      closeSocket();
       final ServerSocket ss = serverSocket;
       setState(6);
       new Thread() {

@@ -166,8 +166,12 @@ public abstract class UsbDriver
    */
   public boolean write(byte[] buffer, int offset, int length)
   {
-    byte[] data = new byte[length];
-    System.arraycopy(buffer, offset, data, 0, length);
+    byte[] data = buffer;
+    if (offset != 0)
+    {
+      data = new byte[length];
+      System.arraycopy(buffer, offset, data, 0, length);
+    }
     return usbDevice.bulkTransfer(outEndpoint, data, length, 1000) >= 0;
   }
 
