@@ -12,6 +12,12 @@ public class ActivityResultDispatcher
 {
   private static Vector<PendingRequest> pendingRequests = new Vector<PendingRequest>();
   
+  public static void addPendingRequest(PendingRequest pendingRequest)
+  {
+    pendingRequests.add(pendingRequest);
+  }
+  
+  
   public static void dispatchActivityResult(int requestCode, int resultCode, Intent result)
   {
     // The size is read once, so entries added during dispatch are not visited.

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -53,8 +54,10 @@ public abstract class BaseActivity extends Activity
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       // Forces full alpha so the blend is not pulled toward transparent.
       int colorStatusBar2 = window.getStatusBarColor() | 0xff000000;
-      int colorApp = (Build.VERSION.SDK_INT >= 23 ? getResources().getColor(AppAttr.colorStatusBarBlend, null) :
-        getResources().getColor(AppAttr.colorStatusBarBlend));
+      // colorStatusBarBlend is a theme attribute, so it is read through the theme.
+      TypedValue blendValue = new TypedValue();
+      getTheme().resolveAttribute(AppAttr.colorStatusBarBlend, blendValue, true);
+      int colorApp = blendValue.data;
       // The status bar gets the halfway mix of the system colour and the app colour.
       int colorStatusBarFade = ColorUtils.blendColors(colorStatusBar2, colorApp);
       window.setStatusBarColor(colorStatusBarFade);

@@ -14,6 +14,22 @@ public class PendingRequest
   private int kind;     // 0 = permission, 1 = activity
   
   
+  public PendingRequest(int requestCode, ActivityResultListener resultListener)
+  {
+    this.requestCode = requestCode;
+    this.resultListener = resultListener;
+    kind = 1;
+  }
+  
+  
+  public PendingRequest(int requestCode, PermissionResultListener permissionListener)
+  {
+    this.requestCode = requestCode;
+    this.permissionListener = permissionListener;
+    kind = 0;
+  }
+  
+  
   ActivityResultListener getResultListener()
   {
     return resultListener;

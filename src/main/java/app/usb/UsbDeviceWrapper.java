@@ -189,7 +189,7 @@ public class UsbDeviceWrapper
       return -2;
     
     // Kept in a field so close can cancel it from another thread.
-    UsbRequest usbRequest = request = new UsbRequest();
+    final UsbRequest usbRequest = request = new UsbRequest();
     final boolean[] flags = {false, false};
     usbRequest.initialize(connection, endpoint);
     
@@ -209,9 +209,12 @@ public class UsbDeviceWrapper
       final Thread reader = new Thread() {
         public void run() {
           UsbRequest r = (connection.requestWait() == null ? null : request);
-          if (r == null)
-            flags[1] = true;   // error or closed
-          flags[0] = true;
+          synchronized (flags)
+          {
+            if (r == null)
+              flags[1] = true;   // error or closed
+            flags[0] = true;
+          }
         }
       };
       
@@ -221,9 +224,17 @@ public class UsbDeviceWrapper
           catch (Exception e) {}
               
           reader.interrupt();
-          flags[0] = true;
-          // On timeout flags[1] is cleared, so bytes read so far are returned instead of -1.
-          flags[1] = false;
+          synchronized (flags)
+          {
+            // On timeout bytes read so far are returned instead of -1, unless the reader
+            // finished first.
+            if (flags[0])
+              return;
+            flags[0] = true;
+            flags[1] = false;
+          }
+          // Interrupt does not unblock requestWait; cancelling the request makes it return.
+          usbRequest.cancel();
         }
       };
 
@@ -234,6 +245,9 @@ public class UsbDeviceWrapper
         try { Thread.sleep(1); }
         catch (Exception e) {}
       
+      // The cancelled request completes in the reader, so none is left waiting on the connection.
+      try { reader.join(); }
+      catch (Exception e) {}
       request.close();
       
       return (flags[1] ? -1 : bbuffer.position());

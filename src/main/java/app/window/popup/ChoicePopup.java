@@ -39,6 +39,7 @@ public abstract class ChoicePopup extends PopupBase{
 			// options.
 			onSelected("other", options.length);
 		}else if(v == cancelButton){
+			dismissView(this);
 			onCancel();
 		}		
 	}

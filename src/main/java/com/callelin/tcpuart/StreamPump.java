@@ -113,12 +113,16 @@ public abstract class StreamPump {
 
 						}
 
-						leftThread = null;
-						onLeftEnded();
+						if(leftThread == this){
+							leftThread = null;
+							onLeftEnded();
+						}
 
 					}catch(Exception e){
-						leftThread = null;
-						onLeftEnded();		
+						if(leftThread == this){
+							leftThread = null;
+							onLeftEnded();
+						}
 
 					}
 
@@ -135,8 +139,8 @@ public abstract class StreamPump {
 
 
 	/**
-	 * Interrupt does not unblock a blocking read, so the thread may outlive this call; its ended
-	 * callback can then fire a second time.
+	 * Interrupt does not unblock a blocking read, so the thread may outlive this call; it then ends
+	 * without firing its ended callback again, since only the current thread clears itself.
 	 */
 	void stopLeft(){
 
@@ -180,14 +184,18 @@ public abstract class StreamPump {
 
 						}
 
-						rightThread = null;
-						onRightEnded();
+						if(rightThread == this){
+							rightThread = null;
+							onRightEnded();
+						}
 
 
 					}catch(Exception e){
 
-						rightThread = null;
-						onRightEnded();
+						if(rightThread == this){
+							rightThread = null;
+							onRightEnded();
+						}
 
 					}
 

@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 
+import app.activity.ActivityResultDispatcher;
+import app.activity.PendingRequest;
 import app.view.ViewIds;
 import app.view.Window2;
 import app.window.popup.ActionPopup;
@@ -127,6 +129,30 @@ public class MainActivityTest extends ScreenTestBase {
 		start();
 		assertEquals("(disconnected)", text(R.id.tv_tcp_state));
 		assertEquals("" + peer.getLocalPort(), text(R.id.et_port));
+
+		// Back while link state changes are still queued for the screen
+		try (java.net.ServerSocket peer2 = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			type(R.id.et_port, "" + peer2.getLocalPort());
+			click(R.id.btn_tcp_con_disc);
+			peer2.accept().close();
+			Thread.sleep(300);
+			activity.onBackPressed();
+			idle();
+			assertTrue(activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void resultsReachTheirPendingRequests() {
+		start();
+		int[] got = {0, 0};
+		ActivityResultDispatcher.addPendingRequest(new PendingRequest(7, (int code, Intent data) -> got[0] = code));
+		ActivityResultDispatcher.addPendingRequest(new PendingRequest(7, (String[] names, int[] results) -> got[1] = results.length));
+		activity.startActivityForResult(new Intent(Intent.ACTION_VIEW), 7);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 5, null);
+		activity.onRequestPermissionsResult(7, new String[] {"a", "b"}, new int[] {0, -1});
+		activity.onRequestPermissionsResult(8, new String[] {"c"}, new int[] {0});
+		assertArrayEquals(new int[] {5, 2}, got);
 	}
 
 	@Test

@@ -259,4 +259,24 @@ public class UsbTest extends ScreenTestBase {
 			assertEquals("(connected, 115200 baud)", text(R.id.tv_uart_state));
 		}
 	}
+
+	@Test
+	public void pumpReaderStoppedWhileBlockedEndsWithoutEndingItsSuccessor() throws Exception {
+		int[] ended = {0};
+		StreamPump pump = new StreamPump() {
+			public void onLeftEnded() { ended[0]++; }
+			public void onRightEnded() {}
+		};
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 2, lo);
+				Socket old = new Socket(lo, server.getLocalPort()); Socket oldEnd = server.accept();
+				Socket next = new Socket(lo, server.getLocalPort()); Socket nextEnd = server.accept()) {
+			pump.startLeft(oldEnd.getInputStream(), new java.io.ByteArrayOutputStream());
+			pump.stopLeft(); // a socket read ignores the interrupt, so the old reader stays blocked
+			pump.startLeft(nextEnd.getInputStream(), new java.io.ByteArrayOutputStream());
+			old.close();
+			Thread.sleep(300);
+			assertEquals(1, ended[0]);
+		}
+	}
 }
