@@ -114,9 +114,7 @@ public class MainActivityTest extends ScreenTestBase {
 	public void backOnMainScreenStopsLinksAndFinishes() throws Exception {
 		java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		start();
-		type(R.id.et_address, "127.0.0.1");
-		type(R.id.et_port, "" + peer.getLocalPort());
-		click(R.id.btn_tcp_con_disc);
+		connectClientTo(peer.getLocalPort());
 		java.net.Socket s = peer.accept();
 		waitFor(R.id.tv_tcp_state, "(connected, 127.0.0.1:" + peer.getLocalPort() + ")");
 		activity.onBackPressed();
@@ -132,8 +130,7 @@ public class MainActivityTest extends ScreenTestBase {
 
 		// Back while link state changes are still queued for the screen
 		try (java.net.ServerSocket peer2 = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-			type(R.id.et_port, "" + peer2.getLocalPort());
-			click(R.id.btn_tcp_con_disc);
+			connectClientTo(peer2.getLocalPort());
 			peer2.accept().close();
 			Thread.sleep(300);
 			activity.onBackPressed();

@@ -54,6 +54,12 @@ public abstract class ScreenTestBase {
 		idle();
 	}
 
+	void connectClientTo(int port) {
+		type(R.id.et_address, "127.0.0.1");
+		type(R.id.et_port, "" + port);
+		click(R.id.btn_tcp_con_disc);
+	}
+
 	interface Cond { boolean ok() throws Exception; }
 
 	/** Idles the main looper until c holds, at most 5 s; false on timeout. */

@@ -16,12 +16,6 @@ public class TcpTest extends ScreenTestBase {
 		}
 	}
 
-	void connectClientTo(int port) {
-		type(R.id.et_address, "127.0.0.1");
-		type(R.id.et_port, "" + port);
-		click(R.id.btn_tcp_con_disc);
-	}
-
 	@Test
 	public void clientConnectsAndDisconnects() throws Exception {
 		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -234,9 +234,7 @@ public class UsbTest extends ScreenTestBase {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(5000);
 			int port = server.getLocalPort();
-			type(R.id.et_address, "127.0.0.1");
-			type(R.id.et_port, "" + port);
-			click(R.id.btn_tcp_con_disc);
+			connectClientTo(port);
 			try (Socket peer = server.accept()) {
 				peer.setSoTimeout(5000);
 				waitFor(R.id.tv_tcp_state, "(connected, 127.0.0.1:" + port + ")");
