@@ -32,13 +32,13 @@ public class UsbFinder
     switch (vid)
     {
       case 1027:
-        d = new UsbSerialDriver(usbDevice);
+        d = new FtdiDriver(usbDevice);
         break;
         
       case 1240:
       case 3368:
       case 9025:
-        d = new UsbGenericDriver(usbDevice);
+        d = new CdcAcmDriver(usbDevice);
         break;
         
       case 4292:
@@ -49,7 +49,7 @@ public class UsbFinder
           case 60001:
           case 60016:
           case 60032:
-            d = new UsbDriverByVendorProduct(usbDevice);
+            d = new Cp210xDriver(usbDevice);
             break;
 
           default:
@@ -62,7 +62,7 @@ public class UsbFinder
         switch (pid)
         {
           case 29987:
-            d = new UsbDriverByProduct(usbDevice);
+            d = new Ch340Driver(usbDevice);
             break;
             
           default:
@@ -72,12 +72,12 @@ public class UsbFinder
         break;
         
       case 1659:
-        d = new UsbHidDriver(usbDevice);
+        d = new Pl2303Driver(usbDevice);
         break;
 
       // Unknown vendors still get a generic driver, kept only if it reports itself supported.
       default:
-        d = new UsbGenericDriver(usbDevice);
+        d = new CdcAcmDriver(usbDevice);
         if (!d.isSupported())
           d = null;
         break;

@@ -183,15 +183,15 @@ public class UsbTest extends ScreenTestBase {
 	@Test
 	public void eachDriverSetsUpItsChipAndFramesBytes() throws Exception {
 		Object[][] cases = {
-			{dev(1027, 0x6001, "FTDI", "FT232R", FTDI), "UsbSerialDriver", 2,
+			{dev(1027, 0x6001, "FTDI", "FT232R", FTDI), "FtdiDriver", 2,
 				"40 0 0 0,40 1 303 0,40 3 1a 0,40 4 8 0"},
-			{dev(9025, 0x0043, "Arduino", "Uno", CDC_COMM, CDC_DATA), "UsbGenericDriver", 0,
+			{dev(9025, 0x0043, "Arduino", "Uno", CDC_COMM, CDC_DATA), "CdcAcmDriver", 0,
 				"21 20 0 2 00c20100000008,21 22 3 2"},
-			{dev(4292, 60000, "Silicon Labs", "CP2102", CP210X), "UsbDriverByVendorProduct", 0,
+			{dev(4292, 60000, "Silicon Labs", "CP2102", CP210X), "Cp210xDriver", 0,
 				"41 0 1 0,41 3 800 0,41 7 303 0,41 1e 0 0 00c20100"},
-			{dev(6790, 29987, "QinHeng", "CH340", CH340), "UsbDriverByProduct", 0,
+			{dev(6790, 29987, "QinHeng", "CH340", CH340), "Ch340Driver", 0,
 				"c0 5f 0 0 0000,40 a1 0 0,40 9a 1312 cc03,40 9a f2c 8,40 9a 2518 c3,40 a4 ff9f 0"},
-			{dev(1659, 0x2303, "Prolific", "PL2303", PL2303), "UsbHidDriver", 0,
+			{dev(1659, 0x2303, "Prolific", "PL2303", PL2303), "Pl2303Driver", 0,
 				"c0 1 8484 0 00,40 1 404 0,c0 1 8484 0 00,c0 1 8383 0 00,c0 1 8484 0 00,40 1 404 1,"
 				+ "c0 1 8484 0 00,c0 1 8383 0 00,40 1 0 1,40 1 1 0,40 1 2 44,21 20 0 0 00c20100000008,21 22 3 0"},
 		};

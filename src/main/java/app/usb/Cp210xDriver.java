@@ -5,9 +5,9 @@ import java.util.Arrays;
 /**
  * Silicon Labs CP210x chips (vendor 0x10C4), set up through vendor requests to the interface.
  */
-public class UsbDriverByVendorProduct extends UsbDriver
+public class Cp210xDriver extends UsbDriver
 {
-  UsbDriverByVendorProduct(UsbDeviceWrapper usbDevice)
+  Cp210xDriver(UsbDeviceWrapper usbDevice)
   {
     super(usbDevice);
   }

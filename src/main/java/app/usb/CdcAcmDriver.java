@@ -7,9 +7,9 @@ import android.hardware.usb.UsbInterface;
  * CDC-ACM devices: class requests to the communication interface, data on the CDC data
  * interface.
  */
-public class UsbGenericDriver extends UsbDriver
+public class CdcAcmDriver extends UsbDriver
 {
-  UsbGenericDriver(UsbDeviceWrapper usbDevice)
+  CdcAcmDriver(UsbDeviceWrapper usbDevice)
   {
     super(usbDevice);
   }

@@ -4,12 +4,12 @@ package app.usb;
  * FTDI chips (vendor 0x0403), set up through vendor requests. Every IN packet starts with two
  * modem-status bytes.
  */
-public class UsbSerialDriver extends UsbDriver
+public class FtdiDriver extends UsbDriver
 {
   private static final int[] FRACTIONS = { 0, 3, 2, 4, 1, 5, 6, 7 };
 
 
-  UsbSerialDriver(UsbDeviceWrapper usbDevice)
+  FtdiDriver(UsbDeviceWrapper usbDevice)
   {
     super(usbDevice);
   }

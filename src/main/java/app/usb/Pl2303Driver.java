@@ -3,9 +3,9 @@ package app.usb;
 /**
  * Prolific PL2303 chips (vendor 0x067B): a vendor start-up sequence, then CDC class requests.
  */
-public class UsbHidDriver extends UsbDriver
+public class Pl2303Driver extends UsbDriver
 {
-  UsbHidDriver(UsbDeviceWrapper usbDevice)
+  Pl2303Driver(UsbDeviceWrapper usbDevice)
   {
     super(usbDevice);
   }

@@ -3,9 +3,9 @@ package app.usb;
 /**
  * WCH CH340/CH341 chips (vendor 0x1A86), set up through vendor requests and chip registers.
  */
-public class UsbDriverByProduct extends UsbDriver
+public class Ch340Driver extends UsbDriver
 {
-  UsbDriverByProduct(UsbDeviceWrapper usbDevice)
+  Ch340Driver(UsbDeviceWrapper usbDevice)
   {
     super(usbDevice);
   }
