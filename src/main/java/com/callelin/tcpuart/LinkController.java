@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import app.state.StateSink;
-import app.tcp.StatusListener;
-import app.usb.RemoteListener;
+import app.tcp.TcpLink;
+import app.usb.UsbSerialLink;
 
 /**
  * Joins the TCP link (the right side) and the USB link (the left side) through one StreamPump and
@@ -15,41 +15,41 @@ import app.usb.RemoteListener;
  */
 class LinkController {
 	
-	private Settings prefs;
-	private StatusListener listener;
-	private RemoteListener counter;
-	private StateSink sink;
-	private StateSink outputSink;	
+	private Settings settings;
+	private TcpLink tcpLink;
+	private UsbSerialLink uartLink;
+	private StateSink tcpSink;
+	private StateSink uartSink;	
 	private StreamPump pump;
 	private Thread refreshThread;
-	private String errorText;
-	private String statusText;
+	private String uartErrorText;
+	private String tcpErrorText;
 	
 	LinkController(SharedPreferences sp){
 		
-		prefs = new Settings(sp);
+		settings = new Settings(sp);
 		
-		listener = new StatusListener() {
+		tcpLink = new TcpLink() {
 			@Override
 			public void onMessage(String msg) {
-				statusText = msg;
+				tcpErrorText = msg;
 			}
 			@Override
 			public void onStateChanged(int state) {
-				onLocalState(state);
+				onTcpState(state);
 			}
 		};
 		
-		counter = new RemoteListener() {
+		uartLink = new UsbSerialLink() {
 			
 			@Override
 			public void onMessage(String msg) {
-				errorText = msg;
+				uartErrorText = msg;
 			}
 			
 			@Override
 			public void onStateChanged(int state) {
-				onRemoteState(state);
+				onUartState(state);
 			}
 		};
 		
@@ -57,12 +57,12 @@ class LinkController {
 			
 			@Override
 			public void onRightEnded() {
-				listener.onStreamClosed();				
+				tcpLink.onStreamClosed();				
 			}
 			
 			@Override
 			public void onLeftEnded() {
-				counter.onStreamClosed();
+				uartLink.onStreamClosed();
 			}
 		};
 		
@@ -70,9 +70,9 @@ class LinkController {
 	
 	/**
 	 * States 3 and 7 start the right side of the pump; 1, 4 and 6 stop it. The sink is notified
-	 * after every state, so setSink must have been called before the listener changes state.
+	 * after every state, so setTcpSink must have been called before the TCP link changes state.
 	 */
-	private void onLocalState(int state){
+	private void onTcpState(int state){
 						
 		switch(state){
 			
@@ -81,7 +81,7 @@ class LinkController {
 			break;
 			
 		case 3:
-			pump.startRight(listener.getInputStream(), listener.getOutputStream());
+			pump.startRight(tcpLink.getInputStream(), tcpLink.getOutputStream());
 			break;
 			
 		case 4:
@@ -90,49 +90,49 @@ class LinkController {
 			break;
 			
 		case 7:
-			pump.startRight(listener.getInputStream(), listener.getOutputStream());
+			pump.startRight(tcpLink.getInputStream(), tcpLink.getOutputStream());
 			break;
 			
 		}
 		
-		sink.onStateChanged(state);
+		tcpSink.onStateChanged(state);
 		
 	}
 	
 	/**
-	 * Only states 1 and 3 touch the pump; other states just reach outputSink.
+	 * Only states 1 and 3 touch the pump; other states just reach uartSink.
 	 */
-	private void onRemoteState(int state){
+	private void onUartState(int state){
 		
 		switch(state){
 		case 1:
 			pump.stopLeft();
 			break;
 		case 3:	
-			pump.startLeft(counter.getInputStream(), counter.getOutputStream());
+			pump.startLeft(uartLink.getInputStream(), uartLink.getOutputStream());
 			break;
 		}
 		
 
 		
-		outputSink.onStateChanged(state);
+		uartSink.onStateChanged(state);
 	}
 	
 	
-	StatusListener getListener() {
+	TcpLink getTcpLink() {
 		
-		if(prefs.getTcpSettings().isClientChecked()){
-			listener.setClientMode();
+		if(settings.getTcpSettings().isClientChecked()){
+			tcpLink.setClientMode();
 		}else{
-			listener.setServerMode();
+			tcpLink.setServerMode();
 		}
 		
-		return listener;
+		return tcpLink;
 	}
 	
-	void setSink(StateSink sink){
-		this.sink = sink;
-		sink.onStateChanged(listener.getState());
+	void setTcpSink(StateSink sink){
+		tcpSink = sink;
+		sink.onStateChanged(tcpLink.getState());
 	}
 	
 	/**
@@ -190,39 +190,39 @@ class LinkController {
 		
 	}
 	
-	void start2(Context c) {
-		errorText = null;
+	void startUart(Context c) {
+		uartErrorText = null;
 		
-		counter.setContext(c);
-		counter.setBaudRate(prefs.getUsbSettings().getUsbBaud());
-		counter.start();
+		uartLink.setContext(c);
+		uartLink.setBaudRate(settings.getUsbSettings().getUsbBaud());
+		uartLink.start();
 		
 	}
 	
-	String getStatusText(){
-		return statusText;
+	String getTcpErrorText(){
+		return tcpErrorText;
 	}
 	
-	void setOutputSink(StateSink sink){		
-		outputSink = sink;
-		sink.onStateChanged(counter.getState());
+	void setUartSink(StateSink sink){		
+		uartSink = sink;
+		sink.onStateChanged(uartLink.getState());
 	}
 	
-	RemoteListener getCounter(){
-		return counter;
+	UsbSerialLink getUartLink(){
+		return uartLink;
 	}
 	
-	String getErrorText() {		
-		return errorText;
+	String getUartErrorText() {		
+		return uartErrorText;
 	}
 	
 	
-	UsbSettings getConnectionInfo(){
-		return prefs.getUsbSettings();
+	UsbSettings getUsbSettings(){
+		return settings.getUsbSettings();
 	}
 	
-	TcpSettings getSettings(){
-		return prefs.getTcpSettings();
+	TcpSettings getTcpSettings(){
+		return settings.getTcpSettings();
 	}
 	
 	
@@ -232,25 +232,25 @@ class LinkController {
 	void stop() {
 		refreshThread.interrupt();
 		pump.stop();
-		counter.stop();
-		listener.stop();		
+		uartLink.stop();
+		tcpLink.stop();		
 	}
 	
 	/**
 	 * Reads the mode, address and port from the settings each time, so changes there take effect
 	 * on the next start.
 	 */
-	void reset(){
-		statusText = null;
+	void startTcp(){
+		tcpErrorText = null;
 		
-		if(prefs.getTcpSettings().isClientChecked()){
-			listener.setClientMode();
+		if(settings.getTcpSettings().isClientChecked()){
+			tcpLink.setClientMode();
 		}else{
-			listener.setServerMode();
+			tcpLink.setServerMode();
 		}
-		listener.setAddress(prefs.getTcpSettings().getTcpAddress());
-		listener.setPort(prefs.getTcpSettings().getTcpPort());		
-		listener.start();
+		tcpLink.setAddress(settings.getTcpSettings().getTcpAddress());
+		tcpLink.setPort(settings.getTcpSettings().getTcpPort());		
+		tcpLink.start();
 	}
 	
 }

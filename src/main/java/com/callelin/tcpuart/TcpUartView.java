@@ -2,8 +2,8 @@ package com.callelin.tcpuart;
 
 import app.view.Window2;
 import app.state.StateSink;
-import app.tcp.StatusListener;
-import app.usb.RemoteListener;
+import app.tcp.TcpLink;
+import app.usb.UsbSerialLink;
 
 import android.text.Editable;
 import android.text.InputFilter;
@@ -56,11 +56,11 @@ public class TcpUartView extends Window2 {
 	}
 	
 	/**
-	 * Rebuilds the TCP part of the screen from the listener state; called on the UI thread from
+	 * Rebuilds the TCP part of the screen from the link state; called on the UI thread from
 	 * the state sink and from the radio listener.
 	 */
-	private void updateTcpState(StatusListener listener) {
-		int tcpState = listener.getState();
+	private void updateTcpState(TcpLink link) {
+		int tcpState = link.getState();
 		
 		// settings are locked while a client or server is active
 		if(tcpState == 2 ||
@@ -101,7 +101,7 @@ public class TcpUartView extends Window2 {
 				tp = "(connecting...)";
 				break;
 			case 3:
-				tp = "(connected, " + listener.getAddress() + ":" + listener.getPort() + ")";
+				tp = "(connected, " + link.getAddress() + ":" + link.getPort() + ")";
 				break;
 			case 5:
 				tp = "(server starting...)";
@@ -121,7 +121,7 @@ public class TcpUartView extends Window2 {
 				tp = "(waiting for client...)";
 				break;
 			case 7:
-				tp = "(client on port " + listener.getPort() + ")";
+				tp = "(client on port " + link.getPort() + ")";
 				break;
 			default:
 				// An unknown state sets a null text, which leaves the state line empty.
@@ -132,8 +132,8 @@ public class TcpUartView extends Window2 {
 		tcpStateText.setText(tp);
 		
 		// A status text from the controller overrides any IP list written above.
-		if(controller.getStatusText() != null) {
-			tp = "ERR: " + controller.getStatusText();
+		if(controller.getTcpErrorText() != null) {
+			tp = "ERR: " + controller.getTcpErrorText();
 			tcpInfoText.setText(tp);
 		}
 		
@@ -184,11 +184,11 @@ public class TcpUartView extends Window2 {
 	}
 
 	/**
-	 * Rebuilds the UART part of the screen from the remote state; manufacturer and product are
+	 * Rebuilds the UART part of the screen from the link state; manufacturer and product are
 	 * each optional in the device line.
 	 */
-	private void updateUartState(RemoteListener remote) {
-		int uartState = remote.getState();
+	private void updateUartState(UsbSerialLink link) {
+		int uartState = link.getState();
 		
 		String tp = "";
 		uartInfoText.setText(tp);
@@ -202,9 +202,9 @@ public class TcpUartView extends Window2 {
 				tp = "(connecting...)";
 				break;
 			case 3:
-				tp = "(connected, " + remote.getDetails() + ")";
-				String manu = remote.getManufacturer();
-				String prod = remote.getProduct();
+				tp = "(connected, " + link.getDetails() + ")";
+				String manu = link.getManufacturer();
+				String prod = link.getProduct();
 				String info = "";
 				if(manu == null) {
 					if(prod != null)
@@ -226,8 +226,8 @@ public class TcpUartView extends Window2 {
 		uartStateText.setText(tp);
 		
 		// An error text replaces the device line.
-		if(controller.getErrorText() != null) {
-			tp = "ERR: " + controller.getErrorText();
+		if(controller.getUartErrorText() != null) {
+			tp = "ERR: " + controller.getUartErrorText();
 			uartInfoText.setText(tp);
 		}
 		
@@ -327,19 +327,19 @@ public class TcpUartView extends Window2 {
 		
 		// The radio is set before its listener is attached, so restoring the setting does not save
 		// it again or refresh the view.
-		if(controller.getSettings().isClientChecked())
+		if(controller.getTcpSettings().isClientChecked())
 			clientRadio.setChecked(true);
 		else
 			serverRadio.setChecked(true);
 		
-		controller.setSink(new StateSink() {
+		controller.setTcpSink(new StateSink() {
 
 			// Sink callbacks may arrive off the UI thread, so view updates are posted through
 			// runOnUiThread.
 			private Runnable tcpStateRunnable = new Runnable() {
 				public void run() {
 					if(controller != null)	// null once the screen was left (onHide)
-						updateTcpState(controller.getListener());
+						updateTcpState(controller.getTcpLink());
 				}
 			};
 
@@ -349,12 +349,12 @@ public class TcpUartView extends Window2 {
 			}
 		});
 
-		controller.setOutputSink(new StateSink() {
+		controller.setUartSink(new StateSink() {
 
 			private Runnable uartStateRunnable = new Runnable() {
 				public void run() {
 					if(controller != null)
-						updateUartState(controller.getCounter());
+						updateUartState(controller.getUartLink());
 				}
 			};
 
@@ -368,10 +368,10 @@ public class TcpUartView extends Window2 {
 		String tp;
 		
 
-		tp = "" + controller.getConnectionInfo().getUsbBaud();
+		tp = "" + controller.getUsbSettings().getUsbBaud();
 		baudEdit.setText(tp);
 
-		addressEdit.setText(controller.getSettings().getTcpAddress());
+		addressEdit.setText(controller.getTcpSettings().getTcpAddress());
 		
 		// Typed spaces are dropped; a source with more than one character is let through
 		// unchanged.
@@ -387,7 +387,7 @@ public class TcpUartView extends Window2 {
 			}
 		} });
 		
-		tp = "" + controller.getSettings().getTcpPort();
+		tp = "" + controller.getTcpSettings().getTcpPort();
 		portEdit.setText(tp);
 		
 		baudEdit.addTextChangedListener(new TextWatcher() {
@@ -403,7 +403,7 @@ public class TcpUartView extends Window2 {
 				// A value that does not parse is logged and not stored, so the last valid baud is
 				// kept.
 				try {
-					controller.getConnectionInfo().setUsbBaud(Integer.parseInt(s.toString()));
+					controller.getUsbSettings().setUsbBaud(Integer.parseInt(s.toString()));
 				}
 				catch(NumberFormatException e) {
 					e.printStackTrace(System.err);
@@ -421,7 +421,7 @@ public class TcpUartView extends Window2 {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				controller.getSettings().setTcpAddress(s.toString());
+				controller.getTcpSettings().setTcpAddress(s.toString());
 			}
 		});
 
@@ -436,7 +436,7 @@ public class TcpUartView extends Window2 {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The port is stored as typed text; TcpSettings parses it on read.
-				controller.getSettings().setTcpPort(s.toString());
+				controller.getTcpSettings().setTcpPort(s.toString());
 			}
 		});
 
@@ -444,7 +444,7 @@ public class TcpUartView extends Window2 {
 			
 			@Override
 			public void onClick(View v) {
-				controller.start2(activity);
+				controller.startUart(activity);
 			}
 		});
 		
@@ -452,7 +452,7 @@ public class TcpUartView extends Window2 {
 			
 			@Override
 			public void onClick(View v) {
-				controller.reset();
+				controller.startTcp();
 			}
 		});
 		
@@ -464,10 +464,10 @@ public class TcpUartView extends Window2 {
 				// isEnabled keeps a click from being saved while the settings are locked.
 				if(isChecked && buttonView.isEnabled()) {
 					if(buttonView == clientRadio) 
-						controller.getSettings().selectClient();
+						controller.getTcpSettings().selectClient();
 					else 
-						controller.getSettings().selectServer();
-					updateTcpState(controller.getListener());
+						controller.getTcpSettings().selectServer();
+					updateTcpState(controller.getTcpLink());
 				}
 			}
 		};

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 /**
  * The USB serial link. States: 0 nothing yet, 1 disconnected, 2 connecting, 3 connected.
  */
-public abstract class RemoteListener
+public abstract class UsbSerialLink
 {
   private Context context;
   private int baudRate;
@@ -133,7 +133,7 @@ public abstract class RemoteListener
     d.open(baudRate, new UsbCallback() {
       @Override
       public void onSuccess() {
-        synchronized (RemoteListener.this)
+        synchronized (UsbSerialLink.this)
         {
           if (driver == d)
             setState(3);
@@ -142,7 +142,7 @@ public abstract class RemoteListener
 
       @Override
       public void onError(String error) {
-        synchronized (RemoteListener.this)
+        synchronized (UsbSerialLink.this)
         {
           if (driver != d)
             return;

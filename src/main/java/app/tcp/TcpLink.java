@@ -13,7 +13,7 @@ import java.net.Socket;
  * 6 waiting for a client, 7 a client connected to the server. Blocking work runs on its own
  * threads, so the callbacks may arrive from any thread.
  */
-public abstract class StatusListener
+public abstract class TcpLink
 {
   private int state = 0;
   private boolean serverMode;
