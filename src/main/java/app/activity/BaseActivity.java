@@ -48,7 +48,7 @@ public abstract class BaseActivity extends Activity
     window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

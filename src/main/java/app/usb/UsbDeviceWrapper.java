@@ -41,7 +41,7 @@ public class UsbDeviceWrapper
   /**
    * Needs usbManager from connect and permission already granted.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   private void openDevice(final UsbCallback callback)
   {
     connection = usbManager.openDevice(usbDevice);
@@ -59,7 +59,7 @@ public class UsbDeviceWrapper
    * Reports success right away if permission is already held. Otherwise the result arrives later
    * through a broadcast.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   private void requestPermission(final UsbCallback callback)
   {
     if (usbManager.hasPermission(usbDevice))
@@ -97,7 +97,7 @@ public class UsbDeviceWrapper
   }
 
   
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int size, int timeout)
   {
     if (connection == null)
@@ -107,7 +107,7 @@ public class UsbDeviceWrapper
   }
   
   
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int size, int timeout)
   {
     if (connection == null)
@@ -117,7 +117,7 @@ public class UsbDeviceWrapper
   }
   
   
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public UsbInterface getInterface(int i)
   {
     return usbDevice.getInterface(i);
@@ -127,7 +127,7 @@ public class UsbDeviceWrapper
   /**
    * Cancels any queued request before closing, so a blocked requestWait can return.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public void close()
   {
     if (request != null)
@@ -144,7 +144,7 @@ public class UsbDeviceWrapper
   /**
    * Async. The callback fires once, on error or after the device is open.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public void connect(final UsbCallback callback)
   {
     usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -168,7 +168,7 @@ public class UsbDeviceWrapper
   }
 
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public boolean claimInterface(UsbInterface usbInterface)
   {
     if (connection == null)
@@ -182,7 +182,7 @@ public class UsbDeviceWrapper
    * Returns the bytes received, -1 on a queue error, failure or timeout, and -2 when not
    * connected.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public int queueBulkRequest(final UsbEndpoint endpoint, byte[] buffer, final int size, final int timeout)
   {
     if (connection == null)
@@ -266,14 +266,14 @@ public class UsbDeviceWrapper
   }
   
   
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public int getInterfaceCount()
   {
     return usbDevice.getInterfaceCount();
   }
 
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public String getManufacturerName()
   {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -282,14 +282,14 @@ public class UsbDeviceWrapper
   }
 
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public int getProductId()
   {
     return usbDevice.getProductId();
   }
 
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public String getProductName()
   {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -304,7 +304,7 @@ public class UsbDeviceWrapper
   }
 
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public int getVendorId()
   {
     return usbDevice.getVendorId();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.os.Build;
 
 /**
  * A USB serial chip driver: opens the device, sets the chip to a baud rate and 8N1, and moves
@@ -41,7 +42,7 @@ public abstract class UsbDriver
   }
 
 
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   private static UsbEndpoint findBulkEndpoint(UsbInterface usbInterface, int direction)
   {
     for (int i = 0; i < usbInterface.getEndpointCount(); i++)
@@ -58,7 +59,7 @@ public abstract class UsbDriver
    * The first interface of this class (of any class when negative) with a bulk IN and a bulk OUT
    * endpoint, or null.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   protected UsbInterface findInterface(int interfaceClass)
   {
     for (int i = 0; i < usbDevice.getInterfaceCount(); i++)
@@ -107,7 +108,7 @@ public abstract class UsbDriver
   /**
    * Async, as UsbDeviceWrapper.connect. A failed set-up closes the device.
    */
-  @TargetApi(12)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
   public void open(final int baudRate, final UsbCallback callback)
   {
     usbDevice.connect(new UsbCallback() {
