@@ -53,13 +53,13 @@ public abstract class BaseActivity extends Activity
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       // Forces full alpha so the blend is not pulled toward transparent.
-      int colorStatusBar2 = window.getStatusBarColor() | 0xff000000;
+      int colorStatusBar = window.getStatusBarColor() | 0xff000000;
       // colorStatusBarBlend is a theme attribute, so it is read through the theme.
       TypedValue blendValue = new TypedValue();
       getTheme().resolveAttribute(AppAttr.colorStatusBarBlend, blendValue, true);
       int colorApp = blendValue.data;
       // The status bar gets the halfway mix of the system colour and the app colour.
-      int colorStatusBarFade = ColorUtils.blendColors(colorStatusBar2, colorApp);
+      int colorStatusBarFade = ColorUtils.blendColors(colorStatusBar, colorApp);
       window.setStatusBarColor(colorStatusBarFade);
     }
 

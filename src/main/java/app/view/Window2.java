@@ -45,8 +45,8 @@ public abstract class Window2 extends FrameLayout{
 	
 	// STATIC STUFF
 
-	public static void setMainWinClass(Class mainWinClass2) {
-		mainWinClass = mainWinClass2;
+	public static void setMainWinClass(Class mainWinClass) {
+		Window2.mainWinClass = mainWinClass;
 	}
 
 	public static void setViewIdsToHideOnKbdShown(int[] viewIds) {
@@ -74,7 +74,7 @@ public abstract class Window2 extends FrameLayout{
 	
 	static void hideKeyboard(View view) {
 		
-		InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm == null)return;
 
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -113,11 +113,9 @@ public abstract class Window2 extends FrameLayout{
 	 */
 	public static boolean handleBack(){
 		
-		FrameLayout fl = currentWin;
+		if(currentWin == null)return false;
 		
-		if(fl == null)return false;
-		
-		int count = fl.getChildCount();
+		int count = currentWin.getChildCount();
 		
 		// Returns false at the first window, letting the activity handle back itself.
 		if(count <= 1){
@@ -209,11 +207,11 @@ public abstract class Window2 extends FrameLayout{
 	 * Must run before any Window2 is built, because the constructor passes the static activity as
 	 * its context.
 	 */
-	public static void setActivity(Activity activty) {
-		Window2.activity = activty;		
-		display = activty.getWindow().getWindowManager().getDefaultDisplay();
-		layoutInflater = activty.getLayoutInflater();
-		sharedPreferences = activty.getPreferences(Context.MODE_PRIVATE);		
+	public static void setActivity(Activity activity) {
+		Window2.activity = activity;		
+		display = activity.getWindow().getWindowManager().getDefaultDisplay();
+		layoutInflater = activity.getLayoutInflater();
+		sharedPreferences = activity.getPreferences(Context.MODE_PRIVATE);		
 	}
 	
 
