@@ -20,6 +20,6 @@ public class StoreLinks
   
   public static String buildReferrerStoreUrl(String packageName, String referrer)
   {
-    return "https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3D" + referrer;
+    return storeBaseUrl + packageName + "&referrer=utm_source%3D" + referrer;
   }
 }

@@ -23,7 +23,7 @@ class TcpSettings {
 		catch(Exception e) {tcpPort = null;}
 		// older versions stored the port as an int
 		if (tcpPort == null)
-			try {tcpPort = "" + prefs.getInt("tcpPort", Integer.parseInt("8080"));}
+			try {tcpPort = "" + prefs.getInt("tcpPort", 8080);}
 			catch(Exception e) {tcpPort = "8080";}
 	}
 
@@ -55,7 +55,7 @@ class TcpSettings {
 			return Integer.parseInt(tcpPort);
 		}
 		catch(NumberFormatException e) {
-			return Integer.parseInt("8080");
+			return 8080;
 		}
 	}
 	
