@@ -481,7 +481,7 @@ public class TcpUartView extends Window2 {
 			
 			@Override
 			public void onClick(View v) {
-				new AppCatalog().show();
+				new TcpUartAboutView().show();
 			}
 		});
 	}

@@ -87,7 +87,7 @@ public class MainActivityTest extends ScreenTestBase {
 		type(R.id.et_baud, "19200");
 		Window2 main = Window2.getCurrentWin();
 		click(R.id.btn_about);
-		assertTrue(Window2.getCurrentWin() instanceof AppCatalog);
+		assertTrue(Window2.getCurrentWin() instanceof TcpUartAboutView);
 		assertEquals("TCP UART", text(ViewIds.tv_app_name));
 		assertTrue(text(ViewIds.tv_app_version).matches("v1\\.3\\.1 \\(\\d{8}_\\d{6}\\)"));
 		assertEquals("callelin.com", text(ViewIds.tv_dev_website));

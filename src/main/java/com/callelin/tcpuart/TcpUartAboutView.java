@@ -2,9 +2,9 @@ package com.callelin.tcpuart;
 
 import app.view.AboutView;
 
-public class AppCatalog extends AboutView{
+public class TcpUartAboutView extends AboutView{
 
-	public AppCatalog() {
+	public TcpUartAboutView() {
 
 		setAppName(R.string.app_name);
 		// Version name plus a build time in epoch milliseconds.
